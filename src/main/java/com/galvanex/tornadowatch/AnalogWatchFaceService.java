@@ -364,6 +364,7 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
         private void startAnimation(boolean short_animation) {
             mAnimationStarted = true;
             mAnimationStep = 0;
+            mCalendar.setTimeInMillis(System.currentTimeMillis());
             float fsec = mCalendar.get(Calendar.SECOND)
                     + mCalendar.get(Calendar.MILLISECOND) / 1000.0f;
             float fmin = mCalendar.get(Calendar.MINUTE) + (fsec / 60.0f);
