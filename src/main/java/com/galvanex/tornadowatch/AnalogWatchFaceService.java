@@ -332,8 +332,11 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
                 // Time-zone broadcasts are not received while invisible, so the zone is refreshed
                 // on every return to visibility.
                 mCalendar.setTimeZone(TimeZone.getDefault());
-                // Each return to visibility replays the sweep from 12 o'clock.
-                startAnimation(false);
+                // Each return to visibility replays the sweep from 12 o'clock. The timer doesn't
+                // run in ambient mode, so no sweep starts there.
+                if (!isInAmbientMode()) {
+                    startAnimation(false);
+                }
             } else {
                 unregisterReceiver();
             }

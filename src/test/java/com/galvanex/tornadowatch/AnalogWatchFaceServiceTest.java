@@ -147,6 +147,13 @@ public class AnalogWatchFaceServiceTest {
         assertColor(MINUTE_AMBIENT, 142.5, 100);
         mEngine.onAmbientModeChanged(false);
         assertColor(MINUTE, 142.5, 100);
+
+        // Shown again while already in ambient mode: no sweep starts that the timer can't run.
+        mEngine.onVisibilityChanged(false);
+        mEngine.onAmbientModeChanged(true);
+        mEngine.onVisibilityChanged(true);
+        mEngine.onTimeTick();
+        assertColor(MINUTE_AMBIENT, 142.5, 100);
     }
 
     @Test
