@@ -130,8 +130,8 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
 
             Drawable backgroundDrawable = resources.getDrawable(R.drawable.bg_int, null);
             mBgBitmap = ((BitmapDrawable) backgroundDrawable).getBitmap();
-            Drawable housDrawable = resources.getDrawable(R.drawable.hou_int, null);
-            mHouBitmap = ((BitmapDrawable) housDrawable).getBitmap();
+            Drawable houDrawable = resources.getDrawable(R.drawable.hou_int, null);
+            mHouBitmap = ((BitmapDrawable) houDrawable).getBitmap();
             Drawable minDrawable = resources.getDrawable(R.drawable.min_int, null);
             mMinBitmap  = ((BitmapDrawable) minDrawable).getBitmap();
             Drawable secDrawable = resources.getDrawable(R.drawable.sec_int, null);
@@ -139,8 +139,8 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
 
             Drawable bgAmbDrawable = resources.getDrawable(R.drawable.bg_amb, null);
             mBgAmbBitmap = ((BitmapDrawable) bgAmbDrawable).getBitmap();
-            Drawable housAmbDrawable = resources.getDrawable(R.drawable.hou_amb, null);
-            mHouAmbBitmap = ((BitmapDrawable) housAmbDrawable).getBitmap();
+            Drawable houAmbDrawable = resources.getDrawable(R.drawable.hou_amb, null);
+            mHouAmbBitmap = ((BitmapDrawable) houAmbDrawable).getBitmap();
             Drawable minAmbDrawable = resources.getDrawable(R.drawable.min_amb, null);
             mMinAmbBitmap = ((BitmapDrawable) minAmbDrawable).getBitmap();
 
